@@ -1,0 +1,4 @@
+package app.velrovel;
+
+public class UserLogoutFragment {
+}
