@@ -312,7 +312,7 @@ public class GameListFragment extends ListFragment {
 			ProductAdapter adpt = (ProductAdapter) lv.getAdapter();
 
 			if (adpt == null) {
-				lv.setAdapter(new ProductAdapter(getActivity(), R.layout.row_trip, m_products, getString(R.string.dist)));
+				lv.setAdapter(new ProductAdapter(getActivity(), R.layout.row_trip, new ArrayList<ApiResponseGame>(m_products), getString(R.string.dist)));
 			} else {
 				adpt.clear();
 				for (ApiResponseGame prods : m_products) {

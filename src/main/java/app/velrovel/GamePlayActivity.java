@@ -921,7 +921,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 
                         if(!prefs.getBoolean("settings_declenchement",false)) {
                             superActivityToast = new SuperActivityToast(this, SuperToast.Type.BUTTON);
-                            superActivityToast.setDuration(SuperToast.Duration.INFINITE);
+                            superActivityToast.setIndeterminate(true);
                             superActivityToast.setText(getString(R.string.next_step));
                             superActivityToast.setButtonIcon(R.drawable.circle_next, "GO !");
                             superActivityToast.setButtonTextSize(25);

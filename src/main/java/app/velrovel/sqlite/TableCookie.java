@@ -54,8 +54,8 @@ public class TableCookie {
     values.put(KEY_COMMENT_URL, cookie.getCommentURL());
     values.put(KEY_DISCARD, cookie.getDiscard());
     values.put(KEY_DOMAIN, cookie.getDomain());
-    // stored as an absolute expiry timestamp
-    values.put(KEY_MAX_AGE, (new Date()).getTime() + cookie.getMaxAge());
+    // stored as an absolute expiry timestamp in milliseconds (max age is in seconds)
+    values.put(KEY_MAX_AGE, (new Date()).getTime() + cookie.getMaxAge() * 1000);
     values.put(KEY_NAME, cookie.getName());
     values.put(KEY_PATH, cookie.getPath());
     values.put(KEY_PORTLIST, cookie.getPortlist());

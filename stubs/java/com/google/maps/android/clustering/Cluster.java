@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the map-utilities interface com.google.maps.android.clustering.Cluster (the
+ * served version needs map classes no registry serves): items grouped at one place.
+ */
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem> {
+	LatLng getPosition();
+
+	Collection<T> getItems();
+
+	int getSize();
+}
