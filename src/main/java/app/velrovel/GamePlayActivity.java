@@ -1149,7 +1149,6 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
         			}
         		});
 		
-        		currentPosition = currentPosition - 1;
                 if (currentPosition <= 0) {
                     updateCurrentPosition(1);
                 }
@@ -1182,6 +1181,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 	public class SendStepResultToServer extends AsyncTask<Void, Void, Boolean>  {
 
 		private TableToken tk;
+		private int pos = currentPosition;
 
 		public SendStepResultToServer(TableToken tk) {
 			this.tk = tk;
@@ -1189,11 +1189,10 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 
 		@Override
 		protected Boolean doInBackground(final Void... params) {
-			int pos = currentPosition;
 			String url_result = UtilitiesFunctions.getUrlBase(getApplicationContext())+"/appandroid/token/get";
 			ArrayList<TableResult> res = null;
 			Log.e("","POS ----------------- "+pos);
-			if (pos < steps.size()) {
+			if (pos <= steps.size()) {
 				if (pos == 0) pos = 1;
 				Log.e("","STEP ID ----------------- "+steps.get(pos-1).id);
 				res = db.getOneStepResult(steps.get(pos-1).id, tkId);

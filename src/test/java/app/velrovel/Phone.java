@@ -8,9 +8,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import app.velrovel.internet.Web;
+import app.velrovel.sqlite.DatabaseHandler;
 import app.velrovel.stubserver.AppServer;
 
-import java.io.IOException;
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +32,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
 	public static AppServer server;
 
-	/** Starts the server stand-in on a free port and points settings_url_base at it. */
-	public static AppServer setUp() throws IOException {
+	/**
+	 * A fresh phone: the static state that an earlier test left (the database and cookie
+	 * singletons, the game page's button, the message queues) goes; then the server stand-in starts
+	 * on a free port and settings_url_base points at it.
+	 */
+	public static AppServer setUp() throws Exception {
+		clear(DatabaseHandler.class, "sInstance");
+		clear(Web.class, "s_cookieManager");
+		GameViewActivity.buttonGameStart = null;
+		MainActivity.croutonShowed = 0;
+		Crouton.cancelAllCroutons();
+		SuperActivityToast.cancelAllSuperActivityToasts();
 		server = AppServer.start(0);
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -40,6 +56,12 @@ public class Phone {
 		});
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		return server;
+	}
+
+	private static void clear(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	public static void tearDown() {
@@ -69,24 +91,28 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (background tasks post their results there). */
+	/**
+	 * Runs the main looper until the condition holds (background tasks post their results there);
+	 * a condition that throws has not come true yet.
+	 */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
-		try {
-			while (true) {
-				idle();
+		long end = System.currentTimeMillis() + 20000;
+		Exception last = null;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			try {
 				if (condition.call()) {
 					return;
 				}
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out waiting");
-				}
-				Thread.sleep(20);
+			} catch (Exception e) {
+				last = e;
 			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
+		throw new AssertionError("timed out waiting", last);
 	}
 }

@@ -20,4 +20,15 @@ public class SlidingUpPanelLayout extends com.sothree.slidinguppanel.SlidingUpPa
 	public SlidingUpPanelLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
+
+	/**
+	 * GamePlayActivity sets the height on every layout pass; only a new height asks for a new
+	 * layout, else each layout would ask for the next one without end.
+	 */
+	@Override
+	public void setPanelHeight(int val) {
+		if (val != getPanelHeight()) {
+			super.setPanelHeight(val);
+		}
+	}
 }
