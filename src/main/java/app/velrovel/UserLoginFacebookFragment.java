@@ -1,6 +1,5 @@
 package app.velrovel;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -9,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.velrovel.ApiCall.ApiCallUserLogin;
 import app.velrovel.ApiCall.ApiCallUserLoginFb;
 
 import com.facebook.FacebookSignIn;
@@ -60,20 +58,6 @@ public class UserLoginFacebookFragment extends Fragment {
 	private void login(String uid, String token) {
 		m_message.setText(R.string.login_in_progress);
 
-		ApiCallUserLogin.ResultListener resultListener = new ApiCallUserLogin.ResultListener() {
-			@Override
-			public void onApiCallUserLoginPostExecute(ApiCallUserLogin.Result result) {
-				Activity activity = getActivity();
-				if (activity == null || !isAdded()) return;
-				if (result == ApiCallUserLogin.Result.LOGGED_IN) {
-					activity.setResult(Config.REQUEST_OK);
-					activity.finish();
-				} else {
-					m_loginButton.setEnabled(true);
-					m_message.setText(UserLoginPasswordFragment.messageFor(result));
-				}
-			}
-		};
-		new ApiCallUserLoginFb(uid, token, resultListener, getActivity()).execute();
+		new ApiCallUserLoginFb(uid, token, UserLoginPasswordFragment.resultListener(this, m_loginButton, m_message), getActivity()).execute();
 	}
 }

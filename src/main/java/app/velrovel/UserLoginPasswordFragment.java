@@ -26,9 +26,28 @@ public class UserLoginPasswordFragment extends Fragment {
 	private TextView m_message;
 
 	/**
-	 * The message shown for a login result other than LOGGED_IN (also used by the Facebook login).
+	 * What both logins (this one and the Facebook one) do with their result: LOGGED_IN ends the
+	 * activity with Config.REQUEST_OK; any other result is written in message and the button is
+	 * offered again.
 	 */
-	public static int messageFor(ApiCallUserLogin.Result result) {
+	static ApiCallUserLogin.ResultListener resultListener(final Fragment fragment, final Button button, final TextView message) {
+		return new ApiCallUserLogin.ResultListener() {
+			@Override
+			public void onApiCallUserLoginPostExecute(ApiCallUserLogin.Result result) {
+				Activity activity = fragment.getActivity();
+				if (activity == null || !fragment.isAdded()) return;
+				if (result == ApiCallUserLogin.Result.LOGGED_IN) {
+					activity.setResult(Config.REQUEST_OK);
+					activity.finish();
+				} else {
+					button.setEnabled(true);
+					message.setText(messageFor(result));
+				}
+			}
+		};
+	}
+
+	private static int messageFor(ApiCallUserLogin.Result result) {
 		switch (result) {
 		case WRONG_EMAIL:
 			return R.string.login_wrong_email;
@@ -71,20 +90,7 @@ public class UserLoginPasswordFragment extends Fragment {
 		m_loginButton.setEnabled(false);
 		m_message.setText(R.string.login_in_progress);
 
-		ApiCallUserLogin.ResultListener resultListener = new ApiCallUserLogin.ResultListener() {
-			@Override
-			public void onApiCallUserLoginPostExecute(ApiCallUserLogin.Result result) {
-				Activity activity = getActivity();
-				if (activity == null || !isAdded()) return;
-				if (result == ApiCallUserLogin.Result.LOGGED_IN) {
-					activity.setResult(Config.REQUEST_OK);
-					activity.finish();
-				} else {
-					m_loginButton.setEnabled(true);
-					m_message.setText(messageFor(result));
-				}
-			}
-		};
-		new ApiCallUserLogin(m_email.getText().toString(), m_password.getText().toString(), resultListener, getActivity()).execute();
+		new ApiCallUserLogin(m_email.getText().toString(), m_password.getText().toString(),
+				resultListener(this, m_loginButton, m_message), getActivity()).execute();
 	}
 }
