@@ -277,6 +277,9 @@ public class GameScreensTest {
 		// the page the WebView gets for that body knows the user, who has not paid
 		assertTrue(post(posted.postedUrl, body).contains("Non payé"));
 		assertFalse(Phone.server.isBought("demo@velrovel.example", 2));
+		// once bought (only a test's own call buys), the same page offers to play
+		Phone.server.markBought("demo@velrovel.example", 2);
+		button(Robolectric.buildActivity(GameViewActivity.class, new Intent().putExtra("game_id", 2)).setup().get(), R.string.game_view_play);
 
 		GameViewActivity free = Robolectric.buildActivity(GameViewActivity.class, new Intent().putExtra("game_id", 1)).setup().get();
 		button(free, R.string.game_view_play).performClick();

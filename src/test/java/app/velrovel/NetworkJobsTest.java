@@ -95,6 +95,33 @@ public class NetworkJobsTest {
 	}
 
 	@Test
+	public void infoMessageActionCloseOrStore() {
+		Phone.server.setInfoAction(1);
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		messageAfter(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		assertTrue(a.isFinishing());
+
+		Phone.server.setInfoAction(2);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+		messageAfter(first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		assertFalse(b.isFinishing());
+		assertEquals("market://details?id=app.velrovel", shadowOf(b).getNextStartedActivity().getDataString());
+	}
+
+	/** The server's message dialog that comes after the one given. */
+	private static AlertDialog messageAfter(final AlertDialog before) {
+		Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != before;
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
 	public void logInWithPasswordKeepsTheSession() {
 		UserLoginManagerActivity a = openLogin();
 		((EditText) a.findViewById(R.id.login_email)).setText(DEMO);
