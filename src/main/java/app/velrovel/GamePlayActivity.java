@@ -353,6 +353,10 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 				}
 			}
 		};
+		if (savedInstanceState == null) {
+			new AlertDialog.Builder(this).setMessage(R.string.showcase_ask)
+					.setPositiveButton("Oui", dialogClickListener).setNegativeButton("Non", dialogClickListener).show();
+		}
 	}
 
 	@Override

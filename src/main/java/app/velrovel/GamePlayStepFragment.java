@@ -414,14 +414,13 @@ public class GamePlayStepFragment extends ListFragment{
 						((TextView) getView().findViewById(R.id.question_text)).setText(currentlyDisplayedStep.direction);
 						AddOptionalDirection(currentlyDisplayedStep.optionals);
 						((ImageView) getView().findViewById(R.id.iv)).setImageResource(R.drawable.persodir_r);
+						((TextView) getView().findViewById(R.id.header_text1)).setText(R.string.direction);
 					} else {
 						((TextView) getView().findViewById(R.id.header_text1)).setText(R.string.on_work);
 						((TextView) getView().findViewById(R.id.question_text)).setText(currentlyDisplayedStep.challenge_start_msg);
 						((ImageView) getView().findViewById(R.id.iv)).setImageResource(R.drawable.on_work);
 						goNext();
 					}
-
-					((TextView) getView().findViewById(R.id.header_text1)).setText(R.string.direction);
 
 				}
 				button.setOnClickListener(new OnClickListener() {

@@ -327,6 +327,7 @@ public class GamePlayTest {
 
 		GamePlayStepFragment f = playTo(a, 105);
 		assertEquals(f.currentlyDisplayedStep.challenge_start_msg, text(f.getView(), R.id.question_text));
+		assertEquals(app.getString(R.string.on_work), text(f.getView(), R.id.header_text1));
 		assertEquals(View.VISIBLE, f.button.getVisibility());
 		shadowOf(a).clickMenuItem(R.id.menu_go_next);
 		Phone.idle();
@@ -337,7 +338,14 @@ public class GamePlayTest {
 	public void endListsResultsOfEveryStepAndUploadsThem() throws Exception {
 		GamePlayActivity a = start();
 		int token = a.tkId;
-		GamePlayStepFragment f = playTo(a, 106);
+		GamePlayStepFragment f = playTo(a, 103);
+		answer(f, "la cathédrale");
+		waitOut();
+		answer(f, "le musée");
+		waitOut();
+		f.getView().findViewWithTag("b").performClick();
+		f.button.performClick();
+		f = playTo(a, 106);
 		answer(f, "1872");
 		f.button.performClick();
 		Phone.idle();
@@ -349,6 +357,11 @@ public class GamePlayTest {
 			assertTrue(text(list.getAdapter().getView(i, null, list), R.id.res_num_step).startsWith(i + "/6 "));
 		}
 		assertTrue(text(list.getAdapter().getView(6, null, list), R.id.res_ans1).startsWith("Votre réponse : 1872\n"));
+		View quiz = list.getAdapter().getView(3, null, list);
+		assertEquals(View.VISIBLE, quiz.findViewById(R.id.res_layout_ans1).getVisibility());
+		assertEquals(View.VISIBLE, quiz.findViewById(R.id.res_layout_ans2).getVisibility());
+		assertEquals(View.VISIBLE, quiz.findViewById(R.id.res_layout_mcq).getVisibility());
+		assertTrue(text(quiz, R.id.res_ans1).startsWith("Votre réponse : la cathédrale\n"));
 		assertEquals(0, db.getLastToken(1));
 		assertEquals(0, db.initializeTableTokenClassGetters(token).getKEY_IS_ACTIVE());
 
@@ -448,10 +461,11 @@ public class GamePlayTest {
 		assertEquals("vlrvLyon001", video.getStringExtra("video_id"));
 	}
 
-	@Test
-	public void helpShowsTwoPointers() {
-		GamePlayActivity a = start();
-		a.showHelp();
+	/** Answers the help question that the play screen asks on start, and lists the pointers shown. */
+	private static String answerHelp(int button) {
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.showcase_ask), shadowOf(ask).getMessage().toString());
+		ask.getButton(button).performClick();
 		Phone.idle();
 		String shown = "";
 		for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
@@ -459,8 +473,19 @@ public class GamePlayTest {
 				shown += ShadowView.innerText(w) + "|";
 			}
 		}
+		return shown;
+	}
+
+	@Test
+	public void helpAskedOnStartShowsTwoPointersOnYes() {
+		start();
+		assertEquals("", answerHelp(AlertDialog.BUTTON_NEGATIVE));
+		leave();
+
+		start();
 		assertEquals(app.getString(R.string.showcase_btn_next_title) + " : " + app.getString(R.string.showcase_btn_next) + "|"
-				+ app.getString(R.string.showcase_btn_map_title) + " : " + app.getString(R.string.showcase_btn_map) + "|", shown);
+				+ app.getString(R.string.showcase_btn_map_title) + " : " + app.getString(R.string.showcase_btn_map) + "|",
+				answerHelp(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(shadowOf(app).getLatestPopupWindow() instanceof PointerPopupWindow);
 	}
 

@@ -73,6 +73,11 @@ public class ResultAdapter extends ArrayAdapter<ArrayList<TableResult>> {
 		Log.e("", "TIME START SANS MODIF ="+timeStart);
 		// The counter divides by steps minus one, e.g. with 5 steps position 2 shows "2/4".
 		int size = steps.size() -1;
+		// All answer sections are hidden once; each entry then shows its own.
+		row.findViewById(R.id.res_layout_ans1).setVisibility(View.GONE);
+		row.findViewById(R.id.res_layout_ans2).setVisibility(View.GONE);
+		row.findViewById(R.id.res_layout_mcq).setVisibility(View.GONE);
+		row.findViewById(R.id.res_dir_after_q).setVisibility(View.GONE);
 		for (int i = 0; i < listResult.size(); i++) {
 			int trials = listResult.get(i).getKEY_TRIALS();
 			
@@ -92,12 +97,6 @@ public class ResultAdapter extends ArrayAdapter<ArrayList<TableResult>> {
 			TextView ot1 = (TextView) row.findViewById(R.id.res_ans1);
 			TextView ot2 = (TextView) row.findViewById(R.id.res_ans2);
 			TextView time = (TextView) row.findViewById(R.id.res_time_start_end);
-			// Every pass hides all answer sections first, so only the sections of the last entry
-			// stay visible.
-			row.findViewById(R.id.res_layout_ans1).setVisibility(View.GONE);
-			row.findViewById(R.id.res_layout_ans2).setVisibility(View.GONE);
-			row.findViewById(R.id.res_layout_mcq).setVisibility(View.GONE);
-			row.findViewById(R.id.res_dir_after_q).setVisibility(View.GONE);
 
 			TextView numStep = (TextView) row.findViewById(R.id.res_num_step);
 			txtNumStep = item + "/" + size;
