@@ -1,8 +1,8 @@
 package app.velrovel.library;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import app.velrovel.UtilitiesFunctions;
 
 /**
  * Tells whether the device has a connected network.
@@ -16,9 +16,6 @@ public class ConnectionDetector {
 	}
 
 	public boolean isConnectingToInternet() {
-		ConnectivityManager cm = (ConnectivityManager) m_context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) return false;
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return UtilitiesFunctions.isConnected(m_context);
 	}
 }
