@@ -26,6 +26,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class GameListFragment extends ListFragment {
 			// bearings, so the array needs at least one element.
 			Location.distanceBetween(here.getLatitude(), here.getLongitude(), ((ApiResponseGame) o1).latitude, ((ApiResponseGame) o1).longitude, resultL);
 			Location.distanceBetween(here.getLatitude(), here.getLongitude(), ((ApiResponseGame) o2).latitude, ((ApiResponseGame) o2).longitude, resultR);
-			return ((resultL[0] > resultR[0]) ? 1 : -1);
+			return Float.compare(resultL[0], resultR[0]);
 		}
 
 		@Override
@@ -80,7 +81,7 @@ public class GameListFragment extends ListFragment {
 	public class DurationComparator implements Comparator {
 		@Override
 		public int compare(Object o1, Object o2) {
-			return (((ApiResponseGame) o1).estimated_minutes  > ((ApiResponseGame) o2).estimated_minutes  ? 1 : -1);
+			return ((ApiResponseGame) o1).estimated_minutes - ((ApiResponseGame) o2).estimated_minutes;
 		}
 
 		@Override
@@ -92,7 +93,7 @@ public class GameListFragment extends ListFragment {
 	public class LengthComparator implements Comparator {
 		@Override
 		public int compare(Object o1, Object o2) {
-			return (((ApiResponseGame) o1).length > ((ApiResponseGame) o2).length ? 1 : -1);
+			return ((ApiResponseGame) o1).length - ((ApiResponseGame) o2).length;
 		}
 
 		@Override
@@ -104,7 +105,7 @@ public class GameListFragment extends ListFragment {
 	public class PriceComparator implements Comparator {
 		@Override
 		public int compare(Object o1, Object o2) {
-			return (((ApiResponseGame) o1).team_price_cent > ((ApiResponseGame) o2).team_price_cent ? 1 : -1);
+			return ((ApiResponseGame) o1).team_price_cent - ((ApiResponseGame) o2).team_price_cent;
 		}
 
 		@Override
@@ -116,7 +117,7 @@ public class GameListFragment extends ListFragment {
 	public class DifficultyComparator implements Comparator {
 		@Override
 		public int compare(Object o1, Object o2) {
-			return (((ApiResponseGame) o1).difficulty > ((ApiResponseGame) o2).difficulty ? 1 : -1);
+			return ((ApiResponseGame) o1).difficulty - ((ApiResponseGame) o2).difficulty;
 		}
 
 		@Override
@@ -227,6 +228,12 @@ public class GameListFragment extends ListFragment {
 				result = true;
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					r.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return result;

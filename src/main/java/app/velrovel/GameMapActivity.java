@@ -95,7 +95,7 @@ public class GameMapActivity extends ActionBarActivity implements ClusterManager
 		// white while normal.
 		map_sat.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
+				if (getMap().getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
 					mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 					map_sat.setBackgroundColor(Color.argb(220, 0, 100, 0));
 				}

@@ -336,7 +336,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 		intentFilter.addAction("app.velrovel.target.needed");
 		intentFilter.addAction("app.velrovel.target.reached");
 		updateReceiver = new UpdateReceiver();
-		registerReceiver(updateReceiver, intentFilter);
+		registerReceiver(updateReceiver, intentFilter, GamePlayService.EVENTS_PERMISSION, null);
 
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -456,6 +456,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 		activityIsVisible = false;
         // Unregister from sensor updates.
         mSensorManager.unregisterListener(this);
+		manager.removeGpsStatusListener(this);
 
 		if ( tk != null )
 			updateToken(tk);
@@ -530,7 +531,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 		case R.id.menu_go_next:
 			if (!mHelperShown) {
 				// display an error dialog if quiz hasn't been answered
-				if ( tk.isInQuiz() ) {
+				if ( tk != null && tk.isInQuiz() ) {
 					new AlertDialog.Builder(this).setMessage(R.string.operation_impossible_text)
 			                .setTitle(R.string.operation_impossible)
 			                .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -700,7 +701,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 		if (steps != null && currentPosition <= steps.size() ){
 			map.clear();
 			for (Step aStep : steps.subList(0, currentPosition)) {
-				if (aStep.gps_lat == lastLat || aStep.gps_long == lastLon) { 
+				if (aStep.gps_lat == lastLat && aStep.gps_long == lastLon) { 
 				    change = false;
 					text += (text.contentEquals("")? "" : ",")+getMapIconText(aStep.rank);
                 }
@@ -741,7 +742,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 	        intent.setAction("app.velrovel.target.update");
 	        intent.putExtra("lat",lat);
 	        intent.putExtra("lng",lon);
-	        sendBroadcast(intent);
+	        sendBroadcast(intent, GamePlayService.EVENTS_PERMISSION);
 		}
 	}
 
@@ -970,8 +971,10 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
                 connection.connect();
                 InputStream in = connection.getInputStream();
                 bm = BitmapFactory.decodeStream(in);
+                in.close();
+                connection.disconnect();
             }catch(Exception e){
-                Log.e("Error cache", e.getMessage());
+                Log.e("Error cache", e.toString());
                 e.printStackTrace();
             }
             return bm;
@@ -989,12 +992,14 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
         if ( type.equals("image")) {
             String name = url.replace('/', '_');
             try {
-                applicationContext.openFileInput(name);
+                applicationContext.openFileInput(name).close();
             } catch (FileNotFoundException e) {
                 ImageView image = new ImageView(applicationContext);
                 Log.i("CACHE IMAGE", url);
                 // not cached yet: download the image in the background and store it in the cache
                 new DownloadImageTask(image, url, id).execute(url);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         } else if ( type.equals("sound") ) {
         } else if ( type.equals("video")) {
@@ -1009,9 +1014,11 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
             String filename = name.replace('/', '_');
             FileOutputStream fos = getApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE);
 
-            fos.write(byteArray);
-
-            fos.close();
+            try {
+                fos.write(byteArray);
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1068,6 +1075,12 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 
 		    }catch (JsonSyntaxException e) {
 		        e.printStackTrace();
+		    } finally {
+		        try {
+		            inputStreamReader.close();
+		        } catch (IOException e) {
+		            e.printStackTrace();
+		        }
 		    }
 			return game_select;
 		}

@@ -24,6 +24,8 @@ public class GamePlayService extends Service {
     public static final String TARGET_NEEDED = "app.velrovel.target.needed";
     public static final String TARGET_UPDATE = "app.velrovel.target.update";
     public static final String TARGET_REACHED = "app.velrovel.target.reached";
+    /** Held by this app alone (signature level): the game's broadcasts are sent and taken with it. */
+    public static final String EVENTS_PERMISSION = "app.velrovel.permission.GAME_EVENTS";
     
     public static NotificationCompat.Builder mBuilder;
     public static NotificationManager NotifyManager;
@@ -51,7 +53,7 @@ public class GamePlayService extends Service {
         filter.addAction("app.velrovel.location.changed");
         filter.addAction("app.velrovel.target.update");
         updateReceiver = new UpdateReceiver();
-        registerReceiver(updateReceiver, filter);
+        registerReceiver(updateReceiver, filter, EVENTS_PERMISSION, null);
     }
 
     @Override
@@ -164,7 +166,7 @@ public class GamePlayService extends Service {
     		Log.i(this.getClass().toString(),"updateNotif: mTargetLat == 0 || mTargetLng == 0");
     		Intent i = new Intent();
             i.setAction(TARGET_NEEDED);    			
-            getBaseContext().sendBroadcast(i);
+            getBaseContext().sendBroadcast(i, EVENTS_PERMISSION);
         	return;
         }
         float init_bearing = 0;
@@ -189,7 +191,7 @@ public class GamePlayService extends Service {
 			i.putExtra("lat", mTargetLat);
 	        i.putExtra("lng", mTargetLng);
 	        i.setAction(TARGET_REACHED);    			
-	        getBaseContext().sendBroadcast(i);
+	        getBaseContext().sendBroadcast(i, EVENTS_PERMISSION);
         }
         //Get bearing
         if (result.length > 1) {
@@ -210,7 +212,7 @@ public class GamePlayService extends Service {
         }
         i.putExtra("distance",Tools.distToString(result[0]));
         
-        getBaseContext().sendBroadcast(i);
+        getBaseContext().sendBroadcast(i, EVENTS_PERMISSION);
         Log.i(this.getClass().toString(),"updateNotif: end of method");
     }
 

@@ -133,6 +133,13 @@ public class GamePlayStepFragment extends ListFragment{
 	public static boolean isVibrations;
 	public static Vibrator v;
 	public static MediaPlayer  mp_bell;
+	/** Frees a one-shot answer sound once it has played. */
+	static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 	TableToken tk;
 	TableResult tr;
 	String tempAns;
@@ -158,8 +165,9 @@ public class GamePlayStepFragment extends ListFragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Static settings and players are shared by every step fragment; each new fragment reloads
-		// them and rings the bell when sounds are on.
+		// them, frees the previous bell player and rings the bell when sounds are on.
 		v =(Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+		if (mp_bell != null) mp_bell.release();
 		mp_bell = MediaPlayer.create(getActivity(), R.raw.bell_ring1);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		isSound=prefs.getBoolean("settings_sons", true);
@@ -784,8 +792,9 @@ public class GamePlayStepFragment extends ListFragment{
 		answerValues[3] = currentlyDisplayedStep.answer_value4;
 
 		if(checkAns(input, answerValues, currentlyDisplayedStep.answer_type, currentlyDisplayedStep.err_margin)){
-			MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.play_correct);
-			if(isSound){
+			MediaPlayer mp = isSound ? MediaPlayer.create(getActivity(), R.raw.play_correct) : null;
+			if(mp != null){
+				mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 				mp.start();
 			}
 			if(isVibrations){
@@ -794,8 +803,9 @@ public class GamePlayStepFragment extends ListFragment{
 			tk.setInQuiz(false);
 		}else{
 			try{
-				MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.play_false);
-				if(isSound){
+				MediaPlayer mp = isSound ? MediaPlayer.create(getActivity(), R.raw.play_false) : null;
+				if(mp != null){
+					mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 					mp.start();
 				}
 				if(isVibrations){
@@ -961,7 +971,7 @@ public class GamePlayStepFragment extends ListFragment{
 		viewLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		viewLp.setMargins(0, 5, 0, 0);
 		v.setLayoutParams(viewLp);
-		v.setBackgroundColor(0x808080);
+		v.setBackgroundColor(0xff808080);
 		((LinearLayout) getView().findViewById(R.id.layout_main_step)).addView(v);
 	}
 	/**
@@ -1072,8 +1082,9 @@ public class GamePlayStepFragment extends ListFragment{
 				mcq_engine_output.setText(currentlyDisplayedStep.success_text);
 				rg.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.persobonnereponse, 0);
 				rg.setBackgroundColor(getResources().getColor(R.color.ans_true));
-				MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.play_correct);
-				if(isSound){
+				MediaPlayer mp = isSound ? MediaPlayer.create(getActivity(), R.raw.play_correct) : null;
+				if(mp != null){
+					mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 					mp.start();
 				}
 			}else{
@@ -1085,8 +1096,9 @@ public class GamePlayStepFragment extends ListFragment{
 				rt.startAnimation(anim);	
 				rg.setBackgroundColor(getResources().getColor(R.color.ans_false));
 				rg.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.persomauvaisereponse, 0);
-				MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.play_false);
-				if(isSound){
+				MediaPlayer mp = isSound ? MediaPlayer.create(getActivity(), R.raw.play_false) : null;
+				if(mp != null){
+					mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 					mp.start();
 				}
 			}

@@ -59,8 +59,7 @@ public class GameViewActivity extends ActionBarActivity  {
     }
     
 	/**
-	 * finish() does not return from this method, so the steps below still run when game_id is
-	 * missing.
+	 * Without a game_id the screen finishes at once, before any request.
 	 */
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -77,6 +76,7 @@ public class GameViewActivity extends ActionBarActivity  {
 		m_gameId = getIntent().getIntExtra("game_id", 0);
         if (m_gameId == 0) {
             finish();
+            return;
         }
         
         // Show the Up button in the action bar.
@@ -300,7 +300,8 @@ public class GameViewActivity extends ActionBarActivity  {
                 	            String access_token = TableCookie.get(db, Uri.parse(url).getHost(), "authlite_default_autologin");
                 	            String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
                         		
-                	            byte[] post = EncodingUtils.getBytes("android_id="+android_id+"&access_token="+access_token, "BASE64");
+                	            // Form-encoded; with no stored token the value is left empty.
+                	            byte[] post = EncodingUtils.getBytes("android_id="+Uri.encode(android_id)+"&access_token="+(access_token == null ? "" : Uri.encode(access_token)), "UTF-8");
                 	            myWebView.postUrl(url, post);
                 	            myWebView.setVisibility(View.VISIBLE);
         			    		}

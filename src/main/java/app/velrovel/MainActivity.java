@@ -97,7 +97,7 @@ public class MainActivity extends ActionBarActivity {
 		TelephonyManager tm = (TelephonyManager) getApplicationContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm.getLine1Number() != null && !tm.getLine1Number().equals("")) {
-			Log.i("NUMBER PHONE : ", tm.getLine1Number());
+			Log.i("NUMBER PHONE : ", "known");
 		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
@@ -123,7 +123,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 		if (!prefs.contains("settings_url_base")) {
 			prefs.edit()
-					.putString("settings_url_base", "http://www.app-host.example")
+					.putString("settings_url_base", "https://www.app-host.example")
 					.apply();
 		}
 		

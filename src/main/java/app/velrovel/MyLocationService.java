@@ -47,8 +47,9 @@ public class MyLocationService extends Service implements LocationListener,
         if (mLocationClient.isConnected()) {
         	//stop gps sensor
             mLocationClient.removeLocationUpdates(this);
-            mLocationClient.disconnect();
         }
+        // also ends a connection still under way
+        mLocationClient.disconnect();
         Log.i(getClass().toString(),"fin onDestroy service");
     }
 	
@@ -65,7 +66,7 @@ public class MyLocationService extends Service implements LocationListener,
 		.setAction(LOCATION_CHANGED)
         .putExtra("loc", (Location)loc);
 		
-	    getBaseContext().sendBroadcast(i1);     
+	    getBaseContext().sendBroadcast(i1, GamePlayService.EVENTS_PERMISSION);     
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class MyNetworkService extends Service {
 
 	Handler mH;
-	Runnable mR;
+	volatile Runnable mR;
 	int delay = 30 * 1000;
 	public static Boolean sendToServerIsOk = true;
 
@@ -44,6 +44,8 @@ public class MyNetworkService extends Service {
 		// The service is starting, due to a call to startService()
 		Log.i(getClass().toString(), "onStartCommand");
 
+		// A new start replaces the loop rather than adding one.
+		mH.removeCallbacks(mR);
 		mR = new Runnable() {
 			@Override
 			public void run() {
@@ -60,6 +62,7 @@ public class MyNetworkService extends Service {
 		Log.i(getClass().toString(), "onDestroy");
 		super.onDestroy();
 		mH.removeCallbacks(mR);
+		mR = null;
 		// envoyer les données restantes en base
 		sendData(false);
 	}
@@ -116,7 +119,7 @@ public class MyNetworkService extends Service {
 
 							// check json success tag
 
-							if (json.getString("success") != null) {
+							if (json != null && json.has("success")) {
 								String json_res = json.getString("success");
 								if (Integer.parseInt(json_res) == 1) {
 									db.setLocationSent(res);
@@ -129,8 +132,10 @@ public class MyNetworkService extends Service {
 					// On affiche les erreurs
 					e.printStackTrace();
 				}
-				if (loop) {
-					mH.postDelayed(mR, delay); // le thread boucle juste après
+				Runnable r = mR; // null une fois le service détruit : plus de boucle
+				if (loop && r != null) {
+					mH.removeCallbacks(r);
+					mH.postDelayed(r, delay); // le thread boucle juste après
 												// avoir été lancé une première
 												// fois
 				}

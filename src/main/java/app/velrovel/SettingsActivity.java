@@ -59,11 +59,11 @@ public class SettingsActivity extends ActionBarActivity {
 		FillUI();
 		AdaptUI();	
 		
-		//Listener for tracking
+		//Listener for tracking; going back to db, as the notice's "Non" does, asks nothing
 		tracking.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if(prefs.getBoolean("settings_tracking_default", false) == true){
+				if(prefs.getBoolean("settings_tracking_default", false) == true && checkedId != R.id.db){
 					ShowNotice();
 				}
 			}
@@ -112,7 +112,7 @@ public class SettingsActivity extends ActionBarActivity {
 		switch_vibrations.setChecked(prefs.getBoolean("settings_vibration", true));
 		switch_sons.setChecked(prefs.getBoolean("settings_sons", true));
 		
-		url_test.setChecked(prefs.getString("settings_url_base", "http://www.games.example").equals("http://test.games.example"));
+		url_test.setChecked(prefs.getString("settings_url_base", "https://www.games.example").equals("https://test.games.example"));
 		
 		switch_declenchement.setChecked(prefs.getBoolean("settings_declenchement", false));
 		step_vibration.setChecked(prefs.getBoolean("settings_step_vibration", true));
@@ -147,9 +147,9 @@ public class SettingsActivity extends ActionBarActivity {
 		prefs.edit().putBoolean("settings_step_sons", step_sons.isChecked()).apply();
 		prefs.edit().putBoolean("settings_step_notif", step_notif.isChecked()).apply();
 		if(url_test.isChecked()){
-			prefs.edit().putString("settings_url_base","http://test.games.example").apply();
+			prefs.edit().putString("settings_url_base","https://test.games.example").apply();
 		}else{
-			prefs.edit().putString("settings_url_base","http://www.games.example").apply();
+			prefs.edit().putString("settings_url_base","https://www.games.example").apply();
 		}
 		
 		if(tracking_db.isChecked()){

@@ -35,6 +35,8 @@ public class UserLoginManagerActivity extends ActionBarActivity {
 				runOnUiThread(new Runnable() { @Override public void run() {
 					// This code is executed on GUI thread
 					// We can now do GUI calls
+					// A screen destroyed on rotation leaves this to the new screen's own call.
+					if (getSupportFragmentManager().isDestroyed()) return;
 					
 					// Update the ActionBar title
 					ActionBar actionBar = getSupportActionBar();
@@ -43,15 +45,16 @@ public class UserLoginManagerActivity extends ActionBarActivity {
 					if (result == ApiCallUserLoggedIn.Result.NOT_LOGGED_IN) {
 						actionBar.setTitle(R.string.action_sign_in_short);
 						
-						if (savedInstanceState == null) {						
-							// Create fragments and place them in the layout
+						if (getSupportFragmentManager().findFragmentByTag("TAG_PASSWORD") == null) {
+							// Create fragments and place them in the layout, even once the screen
+							// has been left
 							userLoginPasswordFragment = new UserLoginPasswordFragment();
 							userLoginFacebookFragment = new UserLoginFacebookFragment();
 					        
 							getSupportFragmentManager().beginTransaction()
 								.add(R.id.all_login_form, userLoginFacebookFragment, "TAG_FACEBOOK")
 								.add(R.id.all_login_form, userLoginPasswordFragment, "TAG_PASSWORD")
-								.commit();
+								.commitAllowingStateLoss();
 						} else {
 							// Get fragments from the FragmentManager using their tag
 							userLoginFacebookFragment = (UserLoginFacebookFragment) getSupportFragmentManager().findFragmentByTag("TAG_FACEBOOK");

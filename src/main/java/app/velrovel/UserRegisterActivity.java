@@ -23,6 +23,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -151,8 +153,8 @@ public class UserRegisterActivity extends ActionBarActivity{
         protected String doInBackground(String... params) {
             // Stays null when any exception occurs. TryToRegister shows that as a network error.
             String res = null;
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost request = new HttpPost(params[0]);
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
@@ -173,6 +175,8 @@ public class UserRegisterActivity extends ActionBarActivity{
                 in.close();
             } catch (Exception e) {
                 Log.e("log_tag", "Error in http connection " + e.toString());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return res;
         }
@@ -211,8 +215,9 @@ public class UserRegisterActivity extends ActionBarActivity{
                     DisplayError(getString(R.string.reg_error));
                 }
             } catch (JSONException e) {
-                // An unparseable reply is only logged; the user sees no message.
+                // An unparseable reply is logged and shown as a refused registration.
                 e.printStackTrace();
+                DisplayError(getString(R.string.reg_error));
             }
         }else{
             DisplayError(getString(R.string.reg_error_network));
@@ -250,8 +255,8 @@ public class UserRegisterActivity extends ActionBarActivity{
                             return false;
                         }else{
                             if(EmailAvailable(url, s_email) == false){
-                                // email available check
-                                DisplayError(getString(R.string.reg_email_not_free));
+                                // email available check; a network error is already shown
+                                if (result_email != null) DisplayError(getString(R.string.reg_email_not_free));
                                 return false;
                             }
                         }
@@ -326,8 +331,8 @@ public class UserRegisterActivity extends ActionBarActivity{
         @Override
         protected String doInBackground(String... params) {
             String res = null;
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost request = new HttpPost(params[0]);
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -342,6 +347,8 @@ public class UserRegisterActivity extends ActionBarActivity{
                 in.close();
             } catch (Exception e) {
                 Log.e("log_tag", "Error in http connection " + e.toString());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return res;
         }
@@ -353,17 +360,20 @@ public class UserRegisterActivity extends ActionBarActivity{
      * @param url
      * @param emailCheck
      * @return true if it's available
-     * @return false if it's not available
+     * @return false if it's not available, or if the server could not be asked
      */
     public boolean EmailAvailable(String url, String emailCheck)
     {
+        // Waits for VerifyEmail at most 4 s, under the 5 s after which the system reports the
+        // screen as not responding. On interruption, failure or timeout result_email is null.
+        result_email = null;
         try {
-            // Waits for VerifyEmail to finish. On interruption or failure, result_email keeps
-            // whatever value it held before.
-            result_email = (String) new VerifyEmail().execute(url, emailCheck).get();
+            result_email = (String) new VerifyEmail().execute(url, emailCheck).get(4, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
             e.printStackTrace();
         }
         // Only "exists" equal to 1 marks the address as taken. A missing key, any other value, or
@@ -384,6 +394,7 @@ public class UserRegisterActivity extends ActionBarActivity{
         }else{
             // no network !
             DisplayError("erreur réseau");
+            return false;
         }
         // if everything's fine, return true
         return true;

@@ -13,7 +13,7 @@ import android.util.Patterns;
  */
 public class UtilitiesFunctions {
 
-	public static final String DEFAULT_URL_BASE = "http://www.app-host.example";
+	public static final String DEFAULT_URL_BASE = "https://www.app-host.example";
 
 	/**
 	 * The base URL of the server, as kept in the setting "settings_url_base" (MainActivity.CheckPrefs

@@ -29,7 +29,9 @@ import com.google.android.gms.maps.model.Circle;
 import com.syteria.ppw.PointerPopupWindow;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -74,21 +76,31 @@ public class GamePlayTest {
 	private final List<ComponentController<?, ?>> running = new ArrayList<ComponentController<?, ?>>();
 
 	/**
-	 * The phone's LocationManager as an app targeting API 22 sees it: the GpsStatus listener is
-	 * still accepted (only apps targeting API 30 and later are refused). No status is simulated.
+	 * The phone's LocationManager as an app targeting API 22 sees it: GpsStatus listeners are
+	 * still taken (only apps targeting API 30 and later are refused). No status is simulated.
 	 */
 	@Implements(LocationManager.class)
 	public static class Api22LocationManager extends ShadowLocationManager {
+		static final Set<GpsStatus.Listener> gpsListeners = new HashSet<GpsStatus.Listener>();
+
 		@Implementation
 		@Override
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+			gpsListeners.add(listener);
 			return true;
+		}
+
+		@Implementation
+		@Override
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+			gpsListeners.remove(listener);
 		}
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		Phone.setUp();
+		Api22LocationManager.gpsListeners.clear();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		db = DatabaseHandler.getInstance(app);
@@ -332,6 +344,12 @@ public class GamePlayTest {
 		shadowOf(a).clickMenuItem(R.id.menu_go_next);
 		Phone.idle();
 		assertTrue(a.superActivityToast.isShowing());
+
+		// a game whose steps never arrive (no server, no kept copy): the tap does nothing
+		Phone.tearDown();
+		GamePlayActivity early = Robolectric.buildActivity(GamePlayActivity.class, new Intent(app, GamePlayActivity.class).putExtra("id", 2)).setup().get();
+		shadowOf(early).clickMenuItem(R.id.menu_go_next);
+		assertNull(early.tk);
 	}
 
 	@Test
@@ -424,6 +442,7 @@ public class GamePlayTest {
 		assertEquals(0, db.getLastToken(1));
 		assertEquals(GamePlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		leave();
+		assertTrue(Api22LocationManager.gpsListeners.isEmpty());
 
 		a = start();
 		shadowOf(a).clickMenuItem(android.R.id.home);

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import app.velrovel.APIResponse.ApiResponseGame;
 import app.velrovel.adapter.ProductAdapter;
+import app.velrovel.sqlite.DatabaseHandler;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -171,6 +172,18 @@ public class GameScreensTest {
 		}
 		shadowOf(list).clickMenuItem(R.id.order_title);
 		assertEquals("123", ids(lv));
+
+		// 32 games on three durations: sorted without error, ties kept in title order
+		StringBuilder many = new StringBuilder("{'products':[");
+		for (int i = 10; i < 42; i++) {
+			many.append(i == 10 ? "" : ",").append(product(i, "G" + i, 10 * (i % 3 + 1), 100, 100, 1, 45));
+		}
+		kept = list.openFileOutput("game_list", 0);
+		kept.write((many + "]}").replace('\'', '"').getBytes("UTF-8"));
+		kept.close();
+		GameListActivity more = Robolectric.buildActivity(GameListActivity.class).setup().get();
+		shadowOf(more).clickMenuItem(R.id.order_duration);
+		assertTrue(ids((ListView) more.findViewById(android.R.id.list)).startsWith("121518212427303336391013"));
 	}
 
 	private static ApiResponseGame game(int length, int minutes, int cents, boolean bought) {
@@ -230,6 +243,13 @@ public class GameScreensTest {
 		sat.performClick();
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, gm.getMapType());
 		assertEquals(Color.argb(220, 255, 255, 255), ((ColorDrawable) sat.getBackground()).getColor());
+
+		// no game list (no server, no kept copy): the button still switches
+		Phone.tearDown();
+		map.deleteFile("game_list");
+		GameMapActivity empty = Robolectric.buildActivity(GameMapActivity.class).setup().get();
+		empty.findViewById(R.id.map_sat).performClick();
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, ((SupportMapFragment) empty.getSupportFragmentManager().findFragmentById(R.id.near_map)).getMap().getMapType());
 	}
 
 	private static Button button(final Activity page, final int text) {
@@ -276,6 +296,10 @@ public class GameScreensTest {
 		assertTrue(body, body.startsWith("android_id=" + androidId + "&access_token="));
 		// the page the WebView gets for that body knows the user, who has not paid
 		assertTrue(post(posted.postedUrl, body).contains("Non payé"));
+		// with no stored token the form carries an empty one
+		DatabaseHandler.getInstance(page).getWritableDatabase().delete("cookie", "name = ?", new String[] { "authlite_default_autologin" });
+		page.findViewById(R.id.buttonGameStart).performClick();
+		assertTrue(new String(posted.postedData, "UTF-8").endsWith("&access_token="));
 		assertFalse(Phone.server.isBought("demo@velrovel.example", 2));
 		// once bought (only a test's own call buys), the same page offers to play
 		Phone.server.markBought("demo@velrovel.example", 2);

@@ -4,11 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +58,7 @@ public class LoginScreenTest {
 	}
 
 	@Test
-	public void loggedOutShowsBothWaysAndRegistrationChecksTheForm() {
+	public void loggedOutShowsBothWaysAndRegistrationChecksTheForm() throws Exception {
 		final UserLoginManagerActivity login = Robolectric.buildActivity(UserLoginManagerActivity.class).setup().get();
 		Phone.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -78,5 +85,43 @@ public class LoginScreenTest {
 		assertEquals(reg.getString(R.string.reg_not_same_pwd), register(reg, "Durand", "Léa", "lea@example.org", "pw123456", "pw654321"));
 		assertEquals(reg.getString(R.string.reg_email_not_valid), register(reg, "Durand", "Léa", "lea@example", "pw123456", "pw123456"));
 		assertEquals(reg.getString(R.string.reg_email_not_free), register(reg, "Durand", "Léa", "demo@velrovel.example", "pw123456", "pw123456"));
+
+		// a server that takes the connection and never answers: the screen gives up within 4 s
+		final ServerSocket silent = new ServerSocket(0);
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				try {
+					silent.close();
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}, 8000);
+		PreferenceManager.getDefaultSharedPreferences(reg).edit().putString("settings_url_base", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+		UserRegisterActivity slow = Robolectric.buildActivity(UserRegisterActivity.class, next).setup().get();
+		long start = System.currentTimeMillis();
+		assertEquals("erreur réseau", register(slow, "Durand", "Léa", "lea@example.org", "pw123456", "pw123456"));
+		assertTrue(System.currentTimeMillis() - start < 6000);
+		silent.close();
+	}
+
+	@Test
+	public void checkAnsweredAfterLeavingOrRotatingStillGivesTheForm() {
+		// left, its state saved, before the server answers
+		ActivityController<UserLoginManagerActivity> left = Robolectric.buildActivity(UserLoginManagerActivity.class).create().start().resume();
+		left.pause().saveInstanceState(new Bundle()).stop();
+		waitForForm(left.get());
+		// turned before the server answers: the new screen has the form
+		ActivityController<UserLoginManagerActivity> turned = Robolectric.buildActivity(UserLoginManagerActivity.class).create().start().resume();
+		turned.recreate();
+		waitForForm(turned.get());
+	}
+
+	private static void waitForForm(final UserLoginManagerActivity login) {
+		Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.getSupportFragmentManager().findFragmentByTag("TAG_PASSWORD") != null;
+			}
+		});
 	}
 }

@@ -1,6 +1,8 @@
 package app.velrovel;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -12,8 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +36,14 @@ public class MainActivityTest {
 
 	@Test
 	public void opensWithVersionButtonsAndMenu() {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setLine1Number("+33612345678");
 		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("v1.0", ((TextView) a.findViewById(R.id.versionInfo)).getText().toString());
+		// the SIM's number stays out of the log
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("612345678"));
+		}
 
 		((Button) a.findViewById(R.id.mygames)).performClick();
 		assertEquals(GameListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -250,13 +251,16 @@ public class NetworkJobsTest {
 	}
 
 	@Test
-	public void unsentLocationsUploadedAndMarkedSentOnlyOnSuccess() {
+	public void unsentLocationsUploadedAndMarkedSentOnlyOnSuccess() throws Exception {
 		final DatabaseHandler db = DatabaseHandler.getInstance(ctx());
 		// a fix off the globe, which the server refuses
 		db.addLocation(location(95, 4.8), ctx());
 		db.addLocation(location(45.7606, 4.8275), ctx());
 		db.addLocation(location(45.7620, 4.8276), ctx());
-		Robolectric.buildService(MyNetworkService.class, new Intent().putExtra("settings_tracking", "db")).create().startCommand(0, 1);
+		ServiceController<MyNetworkService> service = Robolectric.buildService(MyNetworkService.class,
+				new Intent().putExtra("settings_tracking", "db")).create().startCommand(0, 1);
+		// started again by the next screen: still one loop, so each fix goes once
+		service.startCommand(0, 2);
 		// the service sends every 30 s
 		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
 		Phone.waitFor(new Callable<Boolean>() {
@@ -264,7 +268,23 @@ public class NetworkJobsTest {
 				return Phone.server.getLocations().size() == 2 && db.getUnsentLocations().size() == 1;
 			}
 		});
+		Thread.sleep(300);
+		assertEquals(2, Phone.server.getLocations().size());
 		assertEquals(95, db.getUnsentLocations().get(0).mLat, 0);
+
+		// destroyed while a round is under way: that round is the last
+		db.addLocation(location(45.7630, 4.8280), ctx());
+		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+		service.destroy();
+		Phone.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return db.getUnsentLocations().size() == 1;
+			}
+		});
+		db.addLocation(location(45.7640, 4.8290), ctx());
+		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+		Thread.sleep(300);
+		assertEquals(2, db.getUnsentLocations().size());
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class SettingsRequirementsTest {
 		assertEquals(GameListActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("off", prefs.getString("settings_tracking", null));
 		assertEquals("never", prefs.getString("settings_media_play", null));
-		assertEquals("http://test.games.example", prefs.getString("settings_url_base", null));
+		assertEquals("https://test.games.example", prefs.getString("settings_url_base", null));
 
 		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
 		for (int i = 0; i < toggles.length; i++) {

@@ -66,6 +66,7 @@ public class ApiCallGameList extends AsyncTask<Void, Void, APIResponseGameList>
             {
                 e.printStackTrace();
             }
+            inputStreamReader.close();
         } catch (IOException e) {
             e.printStackTrace();
             response = null;

@@ -71,6 +71,7 @@ public class ApiCallGameView extends AsyncTask<Void, Void, ApiResponseGameView>
             {
                 e.printStackTrace();
             }
+            inputStreamReader.close();
         } catch (IOException e) {
             e.printStackTrace();
             response = null;

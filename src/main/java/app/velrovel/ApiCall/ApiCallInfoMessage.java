@@ -55,6 +55,7 @@ public class ApiCallInfoMessage extends AsyncTask<Void, Void, ApiResponseInfoMes
                 res = gson.fromJson(inputStreamReader, ApiResponseInfoMessage.class);
             }
             catch(JsonSyntaxException ignored) {}
+            inputStreamReader.close();
         } catch (IOException e) {
             e.printStackTrace();
             res = null;

@@ -77,13 +77,13 @@ public class Tools {
 	public static String forJSON(final String s)
     {
         final StringBuilder result = new StringBuilder();
-        // Backslashes become single quotes and every other character is copied unchanged; an empty
-        // string gives an empty result.
+        // Double quotes are escaped, backslashes become single quotes and every other character is
+        // copied unchanged; an empty string gives an empty result.
         final StringCharacterIterator iterator = new StringCharacterIterator(s);
         char character =  iterator.current();
         while (character != CharacterIterator.DONE ){
           if (character == '"')
-             result.append("\"");
+             result.append("\\\"");
           else if (character == '\\')
                result.append("'");
           else if(character == '\'')

@@ -226,8 +226,8 @@ public abstract class PlusBaseFragment extends DialogFragment implements
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		updateConnectButtonState();
-		// Failures without a resolution are dropped, so mConnectionResult keeps the earlier
-		// resolvable result, if any.
+		// A failure without a resolution ends the sign-in, and mConnectionResult keeps the
+		// earlier resolvable result, if any.
 		if (result.hasResolution()) {
 			mConnectionResult = result;
 			if (mAutoResolveOnFail) {
@@ -236,6 +236,8 @@ public abstract class PlusBaseFragment extends DialogFragment implements
 				// or similar.
 				startResolution();
 			}
+		} else {
+			setProgressBarVisible(false);
 		}
 	}
 }

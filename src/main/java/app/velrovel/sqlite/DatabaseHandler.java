@@ -445,6 +445,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		try {
 			Cursor cursor = db.rawQuery(countQuery, null);
 			count = cursor.getCount();
+			cursor.close();
 		} catch (Exception e) {
 
 		}
@@ -855,6 +856,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// apart from an empty result.
 			listResult = null;
 
+		} finally {
+			c.close();
 		}
 
 		return listResult;
@@ -904,6 +907,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// On any failure the caller gets null instead of a list.
 			listResult = null;
 
+		} finally {
+			c.close();
 		}
 
 		return listResult;
@@ -946,6 +951,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            c.close();
         }
 
         return listResult;

@@ -91,6 +91,7 @@ public class TableCookie {
           }
         } while (c.moveToNext());
       }
+    c.close();
     return cookies;
   }
 
@@ -105,6 +106,7 @@ public class TableCookie {
     	HttpCookie cookie = cookiefromCursor(c);
     	value = cookie.getValue();
       }
+    c.close();
     return value;
   }
 
@@ -119,6 +121,7 @@ public class TableCookie {
             cookies.add(cookie);
         } while (c.moveToNext());
       }
+    c.close();
     return cookies;
   }
 
@@ -144,6 +147,7 @@ public class TableCookie {
           uris.add(cur);
         } while (c.moveToNext());
       }
+    c.close();
     return uris;
   }
 
