@@ -133,13 +133,6 @@ public class GamePlayStepFragment extends ListFragment{
 	public static boolean isVibrations;
 	public static Vibrator v;
 	public static MediaPlayer  mp_bell;
-	/** Frees a one-shot answer sound once it has played. */
-	static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
-		@Override
-		public void onCompletion(MediaPlayer mp) {
-			mp.release();
-		}
-	};
 	TableToken tk;
 	TableResult tr;
 	String tempAns;
@@ -792,22 +785,14 @@ public class GamePlayStepFragment extends ListFragment{
 		answerValues[3] = currentlyDisplayedStep.answer_value4;
 
 		if(checkAns(input, answerValues, currentlyDisplayedStep.answer_type, currentlyDisplayedStep.err_margin)){
-			MediaPlayer mp = isSound ? MediaPlayer.create(getActivity(), R.raw.play_correct) : null;
-			if(mp != null){
-				mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
-				mp.start();
-			}
+			playAnswerSound(R.raw.play_correct);
 			if(isVibrations){
 				vibrate(true);
 			}
 			tk.setInQuiz(false);
 		}else{
 			try{
-				MediaPlayer mp = isSound ? MediaPlayer.create(getActivity(), R.raw.play_false) : null;
-				if(mp != null){
-					mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
-					mp.start();
-				}
+				playAnswerSound(R.raw.play_false);
 				if(isVibrations){
 					vibrate(false);
 				}
@@ -817,6 +802,19 @@ public class GamePlayStepFragment extends ListFragment{
 			result = false;
 		}
 		return result;
+	}
+	/** Plays an answer sound when sounds are on, and frees its player once it has played. */
+	private void playAnswerSound(int res) {
+		MediaPlayer mp = isSound ? MediaPlayer.create(getActivity(), res) : null;
+		if (mp != null) {
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
+			mp.start();
+		}
 	}
 	public final int GOOD_ANSWER_VAL = 1;
 	public final int WRONG_ANSWER_VAL = 0;
@@ -1082,11 +1080,7 @@ public class GamePlayStepFragment extends ListFragment{
 				mcq_engine_output.setText(currentlyDisplayedStep.success_text);
 				rg.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.persobonnereponse, 0);
 				rg.setBackgroundColor(getResources().getColor(R.color.ans_true));
-				MediaPlayer mp = isSound ? MediaPlayer.create(getActivity(), R.raw.play_correct) : null;
-				if(mp != null){
-					mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
-					mp.start();
-				}
+				playAnswerSound(R.raw.play_correct);
 			}else{
 				final TextView mcq_engine_output =(TextView) getView().findViewById(R.id.mcq_engine_output);
 				mcq_engine_output.setVisibility(View.VISIBLE);
@@ -1096,11 +1090,7 @@ public class GamePlayStepFragment extends ListFragment{
 				rt.startAnimation(anim);	
 				rg.setBackgroundColor(getResources().getColor(R.color.ans_false));
 				rg.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.persomauvaisereponse, 0);
-				MediaPlayer mp = isSound ? MediaPlayer.create(getActivity(), R.raw.play_false) : null;
-				if(mp != null){
-					mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
-					mp.start();
-				}
+				playAnswerSound(R.raw.play_false);
 			}
 			rg.startAnimation(anim);
 			break;

@@ -123,7 +123,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 		if (!prefs.contains("settings_url_base")) {
 			prefs.edit()
-					.putString("settings_url_base", "https://www.app-host.example")
+					.putString("settings_url_base", UtilitiesFunctions.DEFAULT_URL_BASE)
 					.apply();
 		}
 		
