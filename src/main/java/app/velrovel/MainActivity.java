@@ -78,7 +78,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 		
 		if (Tools.isInternet(MainActivity.this, 1)) {
-			SendStepResultToServer send = new SendStepResultToServer();
+			SendHeaderToServer send = new SendHeaderToServer();
 			send.execute((Void) null);
 		}
 		ApiCallInfoMessage.ResultListener resultListener = new ApiCallInfoMessage.ResultListener() {
@@ -319,7 +319,7 @@ public class MainActivity extends ActionBarActivity {
 
 	UpdateReceiver updateReceiver;
 
-	public class SendStepResultToServer extends AsyncTask<Void, Void, Boolean> {
+	public class SendHeaderToServer extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {

@@ -236,7 +236,7 @@ public class UserRegisterActivity extends ActionBarActivity{
             DisplayError(getString(R.string.reg_no_connection));
             return false;
         }else{
-            if(AnyEmpty(s_lastname, s_firstname, s_email, s_password, s_password2) == false){
+            if(AllFilled(s_lastname, s_firstname, s_email, s_password, s_password2) == false){
                 // if one field is left empty
                 DisplayError(getString(R.string.reg_one_field_empty));
                 return false;
@@ -299,7 +299,7 @@ public class UserRegisterActivity extends ActionBarActivity{
      * @param s_password2
      * @return true (if all fields are non-empty), false (if at least one field is left empty)
      */
-    public boolean AnyEmpty(String s_lastname, String s_firstname, String s_email, String s_password, String s_password2){
+    public boolean AllFilled(String s_lastname, String s_firstname, String s_email, String s_password, String s_password2){
         // Returns true only when all five strings are non-empty; whitespace counts as content.
         if(s_lastname.equals("") == false && s_firstname.equals("") == false && s_email.equals("") == false && s_password.equals("") == false &&  s_password2.equals("") == false){
             return true;

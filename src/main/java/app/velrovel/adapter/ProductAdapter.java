@@ -28,7 +28,7 @@ public class ProductAdapter extends ArrayAdapter<ApiResponseGame> {
      * Static, so every constructor call overwrites it for all instances. The static setData
      * prefixes the time text with whichever value was set last.
      */
-    static String env_avout;
+    static String env_about;
 
 	public ProductAdapter(Context context, int resource, List<ApiResponseGame> objects, String env_about) {
 		super(context, resource, objects);
@@ -37,7 +37,7 @@ public class ProductAdapter extends ArrayAdapter<ApiResponseGame> {
         // A snapshot of the file names in the private "CACHE" directory, rebuilt only here and in
         // notifyDataSetChanged.
         list = new ArrayList<String>(Arrays.asList(context.getDir("CACHE", 0).list()));
-        env_avout = env_about;
+        ProductAdapter.env_about = env_about;
 	}
 
     @Override
@@ -80,39 +80,39 @@ public class ProductAdapter extends ArrayAdapter<ApiResponseGame> {
 
 			tvDesc.setText(Html.fromHtml(item.webdescription));
 
-			// 0 equals View.VISIBLE, so the state icon is hidden only for a game that is not
-			// bought and has a price above zero.
-			int img_id = 0;
+			// The state icon is hidden only for a game that is not bought and has a price above
+			// zero.
+			int visibility = View.VISIBLE;
 			if (!item.is_bought && item.team_price_cent > 0) {
-				img_id = View.INVISIBLE;
+				visibility = View.INVISIBLE;
 			}
-			state.setVisibility(img_id);
+			state.setVisibility(visibility);
 
-			String lenght;
+			String length;
 			float distance = item.length;
 			// Length is in metres and shown as a float, e.g. 800 gives "800.0 M" and 1500 gives
 			// "1.5 Km".
 			if (distance < 1000) {
-				lenght = distance + " M";
+				length = distance + " M";
 			} else {
 				distance = distance / 1000;
-				lenght = distance + " Km";
+				length = distance + " Km";
 			}
-			dist.setText(lenght);
+			dist.setText(length);
 
 			String ftime;
 			int htime = item.estimated_minutes;
 			// E.g. 45 gives "45min", 120 gives "2h" and 135 gives "2h 15min", each prefixed with
-			// env_avout.
+			// env_about.
 			if (htime < 60) {
-				ftime = env_avout + htime + "min";
+				ftime = env_about + htime + "min";
 			} else {
 				int mtime = modulo(htime, 60);
 				htime = htime / 60;
 				if (mtime == 0)
-					ftime = env_avout + htime + "h";
+					ftime = env_about + htime + "h";
 				else
-					ftime = env_avout + htime + "h " + mtime + "min";
+					ftime = env_about + htime + "h " + mtime + "min";
 			}
 			time.setText(ftime);
 

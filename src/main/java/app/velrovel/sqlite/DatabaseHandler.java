@@ -707,11 +707,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// field values and no data from the database.
 		if (tkId > 0) {
 
-			String CountSteps = "SELECT  * FROM " + TABLE_TOKEN
+			String selectQuery = "SELECT  * FROM " + TABLE_TOKEN
 					+ " where id like " + tkId;
 			Tools.longInfo("INITIALIZE TOKEN num token ", "" + tkId);
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor c = db.rawQuery(CountSteps, null);
+			Cursor c = db.rawQuery(selectQuery, null);
 			Tools.longInfo("INITIALIZE TOKEN get count", "" + c.getCount());
 			if (c.moveToFirst()) {
 
@@ -755,11 +755,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	public int getLastToken(int gameId) {
 
-		String CountSteps = "SELECT  * FROM " + TABLE_TOKEN
+		String selectQuery = "SELECT  * FROM " + TABLE_TOKEN
 				+ " where game_id like " + gameId + " ORDER BY ID DESC LIMIT 1";
 
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor c = db.rawQuery(CountSteps, null);
+		Cursor c = db.rawQuery(selectQuery, null);
 
 		if ((c != null) && (c.moveToFirst())) {
 			// Only the newest token of the game counts. If it is inactive, this returns 0 even
@@ -817,10 +817,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		ArrayList<TableResult> listResult = new ArrayList<TableResult>();
 
-		String CountSteps = "SELECT  * FROM " + TABLE_RESULT
+		String selectQuery = "SELECT  * FROM " + TABLE_RESULT
 				+ " where (tkid = " + tkId + " AND stpid = " + stepId + ")";
 
-		Cursor c = db.rawQuery(CountSteps, null);
+		Cursor c = db.rawQuery(selectQuery, null);
 
 		Tools.longInfo("get count", "" + c.getCount());
 		try {
@@ -870,10 +870,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		ArrayList<TableResult> listResult = new ArrayList<TableResult>();
 
-		String CountSteps = "SELECT  * FROM " + TABLE_RESULT
+		String selectQuery = "SELECT  * FROM " + TABLE_RESULT
 				+ " where tkid like " + tkId;
 
-		Cursor c = db.rawQuery(CountSteps, null);
+		Cursor c = db.rawQuery(selectQuery, null);
 
 		int size = c.getCount();
 		Log.e("RESULT get count", "" + size);

@@ -177,7 +177,7 @@ public class TableCookie {
     int columnIndexCommentUrl = c.getColumnIndex(KEY_COMMENT_URL);
     int columnIndexDiscard = c.getColumnIndex(KEY_DISCARD);
     int columnIndexDomain = c.getColumnIndex(KEY_DOMAIN);
-    int columnIndexMagAge = c.getColumnIndex(KEY_MAX_AGE);
+    int columnIndexMaxAge = c.getColumnIndex(KEY_MAX_AGE);
     int columnIndexName = c.getColumnIndex(KEY_NAME);
     int columnIndexPath = c.getColumnIndex(KEY_PATH);
     int columnIndexPortlist = c.getColumnIndex(KEY_PORTLIST);
@@ -188,7 +188,7 @@ public class TableCookie {
     String commentUrl = c.getString(columnIndexCommentUrl);
     int discard = c.getInt(columnIndexDiscard);
     String domain = c.getString(columnIndexDomain);
-    long maxAge = c.getLong(columnIndexMagAge);
+    long maxAge = c.getLong(columnIndexMaxAge);
     String name = c.getString(columnIndexName);
     String path = c.getString(columnIndexPath);
     String portlist = c.getString(columnIndexPortlist);

@@ -53,11 +53,8 @@ public class TableToken {
 		return KEY_GO_NEXT;
 	}
 
-	/**
-	 * Stores into KEY_GO_NEXT even though the parameter name ends in _STEP.
-	 */
-	public void setKEY_GO_NEXT(int kEY_GO_NEXT_STEP) {
-		KEY_GO_NEXT = kEY_GO_NEXT_STEP;
+	public void setKEY_GO_NEXT(int kEY_GO_NEXT) {
+		KEY_GO_NEXT = kEY_GO_NEXT;
 	}
 
 	public int getKEY_STEP_STATE() {

@@ -54,10 +54,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The network jobs end to end: the app's own screens and calls against the server stand-in.
+ * The app's calls to its server end to end, from its own screens, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
+public class ServerCallsTest {
 
 	private static final String DEMO = "demo@velrovel.example";
 
