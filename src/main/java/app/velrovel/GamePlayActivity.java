@@ -201,7 +201,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.v(this.getClass().getName(),"Received broadcast");
-            if (intent.getAction().contentEquals("app.velrovel.distance")){
+            if (intent.getAction().contentEquals(GamePlayService.DISTANCE)){
             	String d = intent.getExtras().getString("distance","...");
             	if ( intent.getExtras().getBoolean("found_bearing")) {
             		float bearing = intent.getExtras().getFloat("init_bearing");
@@ -216,7 +216,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
             		setindication(d);
             	}
             }
-            else if (intent.getAction().contentEquals("app.velrovel.target.reached")) {
+            else if (intent.getAction().contentEquals(GamePlayService.TARGET_REACHED)) {
         		Log.v(this.getClass().getName(),"Received broadcast TARGET_REACHED");
         		double reachedLat = intent.getDoubleExtra("lat",0);
         		double reachedLng = intent.getDoubleExtra("lng",0);
@@ -238,7 +238,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
         					" && reachedLng" + reachedLng + " == lng1" + lng2);
         		}
             }
-            else if (intent.getAction().contentEquals("app.velrovel.target.needed")) {
+            else if (intent.getAction().contentEquals(GamePlayService.TARGET_NEEDED)) {
         		Log.v(this.getClass().getName(),"Received broadcast TARGET_NEEDED");
                 handleMapMarkers();
             }
@@ -332,9 +332,9 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 
 		// Receiver to listen for broadcast message for the state of the service
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("app.velrovel.distance");
-		intentFilter.addAction("app.velrovel.target.needed");
-		intentFilter.addAction("app.velrovel.target.reached");
+		intentFilter.addAction(GamePlayService.DISTANCE);
+		intentFilter.addAction(GamePlayService.TARGET_NEEDED);
+		intentFilter.addAction(GamePlayService.TARGET_REACHED);
 		updateReceiver = new UpdateReceiver();
 		registerReceiver(updateReceiver, intentFilter, GamePlayService.EVENTS_PERMISSION, null);
 
@@ -468,7 +468,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 		if (event == GpsStatus.GPS_EVENT_STOPPED) { 
 			//when the GPS is lost.
 			positionCrouton = Crouton.makeText(this, R.string.no_gps, Style.ALERT, R.id.stepacti)
-					.setConfiguration(new Configuration.Builder().setDuration(-1).build())
+					.setConfiguration(new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build())
 					.setOnClickListener(this);
 			positionCrouton.show();
 		}
@@ -598,8 +598,8 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
-			if (resultCode == 1) { // user has logged in
+		if (requestCode == Config.LOGIN_REQUEST) {
+			if (resultCode == Config.REQUEST_OK) { // user has logged in
 				   new DownloadStepList().execute();
 			}
 		}
@@ -739,7 +739,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 			map.moveCamera(cu);
 	        Log.i(this.getClass().getName(),"sending new target lat["+lat+"] lng["+lon+"]");
 	        Intent intent = new Intent();
-	        intent.setAction("app.velrovel.target.update");
+	        intent.setAction(GamePlayService.TARGET_UPDATE);
 	        intent.putExtra("lat",lat);
 	        intent.putExtra("lng",lon);
 	        sendBroadcast(intent, GamePlayService.EVENTS_PERMISSION);
@@ -1070,7 +1070,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 		        game_select = gson.fromJson(inputStreamReader, APIResponseGameSelect.class); 
 			    if (game_select.user == null) {
 			        Intent i = new Intent(GamePlayActivity.this, UserLoginManagerActivity.class);
-			        startActivityForResult(i, 1);
+			        startActivityForResult(i, Config.LOGIN_REQUEST);
 			    }
 
 		    }catch (JsonSyntaxException e) {

@@ -50,8 +50,8 @@ public class GamePlayService extends Service {
         mMyLocationServiceIntent = new Intent(this, MyLocationService.class);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("app.velrovel.location.changed");
-        filter.addAction("app.velrovel.target.update");
+        filter.addAction(MyLocationService.LOCATION_CHANGED);
+        filter.addAction(TARGET_UPDATE);
         updateReceiver = new UpdateReceiver();
         registerReceiver(updateReceiver, filter, EVENTS_PERMISSION, null);
     }
@@ -228,7 +228,7 @@ public class GamePlayService extends Service {
                 // change.
                 updateNotif(mLatestLocation);
             }
-            if (intent.getAction().contentEquals("app.velrovel.location.changed")) {	// if the location event
+            if (intent.getAction().contentEquals(MyLocationService.LOCATION_CHANGED)) {	// if the location event
             	Location loc = (Location) intent.getExtras().get("loc");
             	onLocationChanged(loc);
             }

@@ -338,7 +338,7 @@ public class GamePlayStepFragment extends ListFragment{
 			// The trial-0 row records that the question was shown; it is skipped on resume to
 			// avoid duplicates.
 			if(!isResume){
-				saveResult(0,currentlyDisplayedStep.question_text,0,"quizz");
+				saveResult(0,currentlyDisplayedStep.question_text,0,TYPE_QUIZZ);
 			}
 
 			button.setImageResource(R.drawable.success);
@@ -385,7 +385,7 @@ public class GamePlayStepFragment extends ListFragment{
 		}else{
 			isFinish=true;
 			if(!isResume){
-				saveResult(0,currentlyDisplayedStep.direction,0,"dir");
+				saveResult(0,currentlyDisplayedStep.direction,0,TYPE_DIRECTION);
 			}
 			layoutEdit.setVisibility(View.GONE);
 			
@@ -628,11 +628,11 @@ public class GamePlayStepFragment extends ListFragment{
 		case 1:
 			if(checkQuestion(answer)){
 				setCurrOutput(trials,true);
-				saveResult(trials,answer,1,"quizz");
+				saveResult(trials,answer,GOOD_ANSWER_VAL,TYPE_QUIZZ);
 				whatsNext();
 			}else{
 				setCurrOutput(trials,false);
-				saveResult(trials,answer,0,"quizz");
+				saveResult(trials,answer,WRONG_ANSWER_VAL,TYPE_QUIZZ);
 				trials++;
 				tk.setKEY_TRIALS(trials);
 
@@ -642,11 +642,11 @@ public class GamePlayStepFragment extends ListFragment{
 		case 2:
 			if(checkQuestion(answer)){
 				setCurrOutput(trials,true);
-				saveResult(trials,answer,1,"quizz");
+				saveResult(trials,answer,GOOD_ANSWER_VAL,TYPE_QUIZZ);
 				whatsNext();
 			}else{
 				setCurrOutput(trials,false);
-				saveResult(trials,answer,0,"quizz");
+				saveResult(trials,answer,WRONG_ANSWER_VAL,TYPE_QUIZZ);
 				initMcq(true,null);
 				trials++;
 				tk.setKEY_TRIALS(trials);
@@ -658,9 +658,9 @@ public class GamePlayStepFragment extends ListFragment{
 				boolean res = checkMcq();
 				setCurrOutput(trials,res);
 				if(res)
-					saveResult(trials,radioBtnChecked,1,"quizz");
+					saveResult(trials,radioBtnChecked,GOOD_ANSWER_VAL,TYPE_QUIZZ);
 				else
-					saveResult(trials,radioBtnChecked,0,"quizz");
+					saveResult(trials,radioBtnChecked,WRONG_ANSWER_VAL,TYPE_QUIZZ);
 				initMcq(false,null);
 				trials++;
 				tk.setKEY_TRIALS(trials);
@@ -674,11 +674,10 @@ public class GamePlayStepFragment extends ListFragment{
 			}
 			break;	
 		case 4:
-			String dir = "dir";
 			// The closing row is stored with trials 4, result DIR_ANSWER_VAL and the literal
 			// answer "dir". setPreviousOutput keys on trials 4 to show the direction again on
 			// resume.
-			saveResult(trials,dir,-1,"quizz");
+			saveResult(trials,"dir",DIR_ANSWER_VAL,TYPE_QUIZZ);
 			setCurrOutput(trials,false);
 			whatsNext();
 			isFinish=true;

@@ -100,10 +100,10 @@ public class GameViewActivity extends ActionBarActivity  {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 1 is the login started from the connect button. Result 1 reloads the view so the
+        // The login started from the connect button reloads the view once it succeeds, so the
         // purchase state reflects the logged-in user.
-        if(requestCode == 1) {
-            if(resultCode == 1) {
+        if(requestCode == Config.LOGIN_REQUEST) {
+            if(resultCode == Config.REQUEST_OK) {
                 //recharger la vue
         		ApiCallGameView.ResultListener resultListener = new MyResultListener();
         		(new ApiCallGameView(m_gameId, resultListener, this)).execute();
@@ -222,7 +222,7 @@ public class GameViewActivity extends ActionBarActivity  {
 	    	    			{	    	    		
 
 	    	    				Intent i = new Intent(GameViewActivity.this, UserLoginManagerActivity.class);
-	    		            	startActivityForResult(i,1); 
+	    		            	startActivityForResult(i,Config.LOGIN_REQUEST); 
 	    	    			}
 	    	          	});
 	              	}

@@ -291,13 +291,13 @@ public class MainActivity extends ActionBarActivity {
          builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
              @Override
              public void onClick(DialogInterface dialog, int which) {
-            	 if (result.action == 0) {
+            	 if (result.action == ApiResponseInfoMessage.NONE) {
             		// dont do anything
             	 } else {
-            		if (result.action == 1) {
+            		if (result.action == ApiResponseInfoMessage.FINISH) {
             			// close the app
             			finish();
-            		} else if (result.action == 2) {
+            		} else if (result.action == ApiResponseInfoMessage.STORE) {
             			// open app market on this app
                 		String appPackageName = getPackageName(); 
                 		try {

@@ -566,7 +566,7 @@ public class RequirementsActivity extends ActionBarActivity {
                 t.setAnimations(SuperToast.Animations.FLYIN);
                 t.setBackground(SuperToast.Background.BLUE);
                 // Shown for 1500 ms.
-                t.setDuration(1500);
+                t.setDuration(SuperToast.Duration.VERY_SHORT);
                 t.setText(getString(R.string.action_refreshed));
                 t.show();
                 break;

@@ -65,8 +65,8 @@ public class UserRegisterActivity extends ActionBarActivity{
 
         // Both endpoints are built once, from the configured base URL, when the activity is
         // created.
-        url = UtilitiesFunctions.getUrlBase(getApplicationContext())+"/appandroid/user/email_exists";
-        url_reg = UtilitiesFunctions.getUrlBase(getApplicationContext())+"/appandroid/user/register";
+        url = UtilitiesFunctions.getUrlBase(getApplicationContext())+Config.END_URL_EMAIL_EXIST;
+        url_reg = UtilitiesFunctions.getUrlBase(getApplicationContext())+Config.END_URL_REGISTER;
 
         // get items from the form
         lastname = (EditText) findViewById(R.id.register_lastname);
@@ -201,7 +201,7 @@ public class UserRegisterActivity extends ActionBarActivity{
                 if (jId.has("user_id")) { // if the user_id doesn't exists, error
                     userId = jId.getInt("user_id");
                     SuperToast superToast = new SuperToast(getApplicationContext());
-                    superToast.setDuration(2750);
+                    superToast.setDuration(SuperToast.Duration.MEDIUM);
                     superToast.setText(getString(R.string.reg_ok));
                     superToast.setBackground(SuperToast.Background.GREEN);
                     superToast.setIcon(R.drawable.success, SuperToast.IconPosition.RIGHT);
@@ -281,7 +281,7 @@ public class UserRegisterActivity extends ActionBarActivity{
         // Errors stay 3500 ms and can be swiped away; the success toast stays 2750 ms.
         SuperCardToast superCardToast = new SuperCardToast(this);
         superCardToast.setText(s);
-        superCardToast.setDuration(3500);
+        superCardToast.setDuration(SuperToast.Duration.LONG);
         superCardToast.setBackground(SuperToast.Background.RED);
         superCardToast.setTextColor(Color.WHITE);
         superCardToast.setSwipeToDismiss(true);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.velrovel.APIResponse.APIResponseGameList;
+import app.velrovel.Config;
 import app.velrovel.UtilitiesFunctions;
 import app.velrovel.internet.Web;
 
@@ -46,7 +47,7 @@ public class ApiCallGameList extends AsyncTask<Void, Void, APIResponseGameList>
             // set all parameters
             List<NameValuePair> paramsUrl = new ArrayList<NameValuePair>();
 
-            String url = UtilitiesFunctions.getUrlBase(m_context) + "/appandroid/v001/game/list";
+            String url = UtilitiesFunctions.getUrlBase(m_context) + Config.END_URL_GAME_LIST;
 
             // Cache name passed to Web. ApiCallGameView uses "game_view_" plus the id instead.
             String filename = "game_list";

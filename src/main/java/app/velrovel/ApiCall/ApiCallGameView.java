@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.velrovel.APIResponse.ApiResponseGameView;
+import app.velrovel.Config;
 import app.velrovel.UtilitiesFunctions;
 import app.velrovel.internet.Web;
 
@@ -51,7 +52,7 @@ public class ApiCallGameView extends AsyncTask<Void, Void, ApiResponseGameView>
             // The id is sent as its decimal string, e.g. 12 becomes "12".
             paramsUrl.add(new BasicNameValuePair("game_id", ""+m_game_id));
 
-            String url = UtilitiesFunctions.getUrlBase(m_context) + "/appandroid/v001/game/view";
+            String url = UtilitiesFunctions.getUrlBase(m_context) + Config.END_URL_GAME_VIEW;
 
             // One cache name per game, e.g. id 12 gives "game_view_12", so each game gets its own
             // entry.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.velrovel.APIResponse.ApiResponseInfoMessage;
+import app.velrovel.Config;
 import app.velrovel.UtilitiesFunctions;
 import app.velrovel.internet.Web;
 
@@ -44,7 +45,7 @@ public class ApiCallInfoMessage extends AsyncTask<Void, Void, ApiResponseInfoMes
         ApiResponseInfoMessage res;
         try {
             List<NameValuePair> paramsUrl = new ArrayList<NameValuePair>();
-            String url = UtilitiesFunctions.getUrlBase(m_context)+"/appandroid/info/message";
+            String url = UtilitiesFunctions.getUrlBase(m_context) + Config.END_URL_GET_MESSAGE;
             InputStream inputStream = Web.getInputStreamFromUrl(url, m_context, paramsUrl);
             Gson gson = new Gson();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);

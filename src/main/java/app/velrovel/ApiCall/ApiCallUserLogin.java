@@ -3,6 +3,7 @@ package app.velrovel.ApiCall;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import app.velrovel.Config;
 import app.velrovel.UtilitiesFunctions;
 import app.velrovel.internet.Web;
 
@@ -64,7 +65,7 @@ public class ApiCallUserLogin extends AsyncTask<Void, Void, ApiCallUserLogin.Res
                 loginParams.add(new BasicNameValuePair("email", m_email));
                 loginParams.add(new BasicNameValuePair("password", m_password));
 
-                String url_login = UtilitiesFunctions.getUrlBase(m_context)+"/appandroid/user/login";
+                String url_login = UtilitiesFunctions.getUrlBase(m_context) + Config.END_URL_USER_LOGIN;
 
                 result = Web.loginUser(url_login, loginParams, m_context);
 

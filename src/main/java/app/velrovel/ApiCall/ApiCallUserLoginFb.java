@@ -3,6 +3,7 @@ package app.velrovel.ApiCall;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import app.velrovel.Config;
 import app.velrovel.UtilitiesFunctions;
 import app.velrovel.internet.Web;
 
@@ -53,7 +54,7 @@ public class ApiCallUserLoginFb extends AsyncTask<Void, Void, ApiCallUserLogin.R
                 {
                     // A NullPointerException here is reported as CANCELLED, the value a real
                     // cancellation gives, so the listener cannot tell the two apart.
-                    String url_login = UtilitiesFunctions.getUrlBase(m_context) + "/appandroid/user/login_fb";
+                    String url_login = UtilitiesFunctions.getUrlBase(m_context) + Config.END_URL_USER_LOGIN_FB;
                     result = Web.loginUser(url_login, loginParams, m_context);
                 }
                 catch(NullPointerException e)

@@ -462,7 +462,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public boolean logoutUser(Context ctx) {
 		DatabaseHandler db = DatabaseHandler.getInstance(ctx);
-		db.resetTable("login");
+		db.resetTable(TABLE_USER);
 		return true;
 	}
 
