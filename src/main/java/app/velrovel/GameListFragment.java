@@ -135,12 +135,11 @@ public class GameListFragment extends ListFragment {
 			InputStream inputStream = null;
 
 			String urlGameList = UtilitiesFunctions.getUrlBase(getActivity()) + Config.END_URL_GAME_LIST;
-			String cacheGameList = CACHE_GAME_LIST;
 
 			try {
 				// On FileNotFoundException the task ends and m_products keeps whatever the cached
 				// file gave.
-				inputStream = Web.loadFromUrlCacheToSdAndGetInputStream(urlGameList, cacheGameList, getActivity());
+				inputStream = Web.loadFromUrlCacheToSdAndGetInputStream(urlGameList, CACHE_GAME_LIST, getActivity());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return null;

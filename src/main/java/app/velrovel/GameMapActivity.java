@@ -206,8 +206,8 @@ public class GameMapActivity extends ActionBarActivity implements ClusterManager
 		ApiResponseGame p;
 		for (i=0; i<products.size(); i++) {
 			p=products.get(i);
-			double lat = products.get(i).latitude;
-			double lon = products.get(i).longitude;
+			double lat = p.latitude;
+			double lon = p.longitude;
 			mClusterManager.addItem(new GameCluster(new LatLng(lat, lon), p.webtitle, p.id, p.webdescription, p.webtitle));
 		}
 	}

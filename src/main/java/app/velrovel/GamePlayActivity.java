@@ -371,7 +371,6 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
             Point size = new Point();
             display.getSize(size);
             int width = (int) (size.x * 0.9);
-            int height = size.y;
 
             pw = new PointerPopupWindow(this, width);
 
@@ -769,7 +768,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
         		float[] I = null;
         		float[] values = new float[3];
         		boolean success = mSensorManager.getRotationMatrix(Rot, I, mAccelerometerVal, mMagneticFieldVal);					
-        		if (success !=  false) {
+        		if (success) {
         			mSensorManager.getOrientation(Rot, values);
         			double azimuth = values[0];
         			azimuth = Math.toDegrees(azimuth);// degrees
@@ -839,8 +838,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 	// base == chronometer start time
 	// returns number of milliseconds elapsed since start of chronometer.
 	private long getElapsedTime() {
-		long elapsedMillis = SystemClock.elapsedRealtime() - mChronometer.getBase();
-		return elapsedMillis;
+		return SystemClock.elapsedRealtime() - mChronometer.getBase();
 	}
 
 	public void updateToken(TableToken tk) {
@@ -1036,7 +1034,7 @@ public class GamePlayActivity extends ActionBarActivity implements View.OnClickL
 
 			GamePlayStepFragment f = new GamePlayStepFragment();
 			if ( position < steps.size() )
-			  f.setParams(tk, steps.get(position), ( (position+1 == currentPosition) ? true : false ) );
+			  f.setParams(tk, steps.get(position), position+1 == currentPosition );
 			else 
 			  f.setParams(tk, steps, true);
 			return f;

@@ -351,7 +351,6 @@ public class GamePlayStepFragment extends ListFragment{
 				@Override
 				public void onClick(View v) {
 					editText.setError(null);
-					tempAns ="";
 					tempAns = editText.getText().toString();
 					int trials = tk.getKEY_TRIALS();
 					

@@ -241,8 +241,7 @@ public class MainActivity extends ActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.settings:
-			Intent myIntent = null;
-			myIntent = new Intent(this, SettingsActivity.class);
+			Intent myIntent = new Intent(this, SettingsActivity.class);
 			myIntent.putExtra("caller", "MainActivity");
 			startActivity(myIntent);
 			break;
@@ -302,7 +301,7 @@ public class MainActivity extends ActionBarActivity {
                 		String appPackageName = getPackageName(); 
                 		try {
                 		    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                		} catch (android.content.ActivityNotFoundException anfe) {
+                		} catch (ActivityNotFoundException anfe) {
                 		    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 		}
             		}

@@ -64,7 +64,7 @@ public class MyLocationService extends Service implements LocationListener,
 		Log.i(getClass().toString(),"onLocationChanged");	
 		Intent i1 = new Intent()
 		.setAction(LOCATION_CHANGED)
-        .putExtra("loc", (Location)loc);
+        .putExtra("loc", loc);
 		
 	    getBaseContext().sendBroadcast(i1, GamePlayService.EVENTS_PERMISSION);     
 	}

@@ -105,7 +105,7 @@ public class SettingsActivity extends ActionBarActivity {
 		step_vibration = (CheckBox) findViewById(R.id.step_vibrations);
 		url_test = (CheckBox) findViewById(R.id.url_test);
 		valider = (Button) findViewById(R.id.valid_settings);
-		deblock_hidden = (View) findViewById(R.id.deblock_hidden);
+		deblock_hidden = findViewById(R.id.deblock_hidden);
 	}
 	
 	public void AdaptUI(){
@@ -250,7 +250,7 @@ public class SettingsActivity extends ActionBarActivity {
 			t.cancel();
 		}
 
-		t = Toast.makeText(getApplicationContext(), "encore "+String.valueOf(num), Toast.LENGTH_SHORT);
+		t = Toast.makeText(getApplicationContext(), "encore "+num, Toast.LENGTH_SHORT);
 		t.show();
 	}
 	

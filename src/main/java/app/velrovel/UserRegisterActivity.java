@@ -368,7 +368,7 @@ public class UserRegisterActivity extends ActionBarActivity{
         // screen as not responding. On interruption, failure or timeout result_email is null.
         result_email = null;
         try {
-            result_email = (String) new VerifyEmail().execute(url, emailCheck).get(4, TimeUnit.SECONDS);
+            result_email = new VerifyEmail().execute(url, emailCheck).get(4, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

@@ -117,7 +117,7 @@ public class ProductAdapter extends ArrayAdapter<ApiResponseGame> {
 			time.setText(ftime);
 
 			// Cents to currency units, e.g. 1250 gives "12.5" followed by pay_currency.
-			float newprice = (float) item.team_price_cent / (float) 100;
+			float newprice = (float) item.team_price_cent / 100;
 			String moneyType = item.pay_currency;
 			price.setText(newprice + " " + moneyType);
 

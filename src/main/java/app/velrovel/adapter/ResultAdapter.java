@@ -135,7 +135,7 @@ public class ResultAdapter extends ArrayAdapter<ArrayList<TableResult>> {
                     }
                 }
 				else 
-					ot1.setBackgroundColor(context.getResources().getColor(R.color   .ans_false));
+					ot1.setBackgroundColor(context.getResources().getColor(R.color.ans_false));
 					
 				break;
 			case 2:
@@ -151,7 +151,7 @@ public class ResultAdapter extends ArrayAdapter<ArrayList<TableResult>> {
                     }
                 }
 				else 
-					ot2.setBackgroundColor(context.getResources().getColor(R.color   .ans_false));
+					ot2.setBackgroundColor(context.getResources().getColor(R.color.ans_false));
 					
 				break;
 			case 3:
@@ -159,9 +159,9 @@ public class ResultAdapter extends ArrayAdapter<ArrayList<TableResult>> {
 				output = "Votre r\u00e9ponse : "+ listResult.get(i).KEY_ANSWER + "\n" + isTrue;
 				((TextView) row.findViewById(R.id.res_mcq)).setText(current.mcq_text+" " + output);
 				if (ans)
-					row.findViewById(R.id.res_layout_mcq).setBackgroundColor(context.getResources().getColor(R.color   .ans_true));
+					row.findViewById(R.id.res_layout_mcq).setBackgroundColor(context.getResources().getColor(R.color.ans_true));
 				else 
-					row.findViewById(R.id.res_layout_mcq).setBackgroundColor(context.getResources().getColor(R.color   .ans_false));
+					row.findViewById(R.id.res_layout_mcq).setBackgroundColor(context.getResources().getColor(R.color.ans_false));
 				break;
 			case 4:
 				output = current.direction;
