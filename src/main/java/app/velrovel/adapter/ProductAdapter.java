@@ -36,7 +36,7 @@ public class ProductAdapter extends ArrayAdapter<ApiResponseGame> {
 		this.myLayoutInflater = LayoutInflater.from(context);
         // A snapshot of the file names in the private "CACHE" directory, rebuilt only here and in
         // notifyDataSetChanged.
-        list = new ArrayList<String>(Arrays.asList(context.getDir("CACHE", 0).list()));
+        list = new ArrayList<String>(Arrays.asList(context.getDir("CACHE", Context.MODE_PRIVATE).list()));
         ProductAdapter.env_about = env_about;
 	}
 
@@ -44,7 +44,7 @@ public class ProductAdapter extends ArrayAdapter<ApiResponseGame> {
     public void notifyDataSetChanged() {
         // The snapshot is refreshed before super so that rows redrawn by the notification see the
         // current directory contents.
-        list = new ArrayList<String>(Arrays.asList(context.getDir("CACHE", 0).list()));
+        list = new ArrayList<String>(Arrays.asList(context.getDir("CACHE", Context.MODE_PRIVATE).list()));
         super.notifyDataSetChanged();
     }
 

@@ -173,7 +173,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 																		// to
 																		// Server
 
-	// Create Tables' CQL
+	// Create Tables' SQL
 	private static final String CREATE_USER_TABLE = TABLE_USER + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_FIRSTNAME
 			+ " TEXT," + KEY_LASTNAME + " TEXT," + KEY_EMAIL + " TEXT UNIQUE,"
 			+ KEY_UID + " INTEGER" + ")";
